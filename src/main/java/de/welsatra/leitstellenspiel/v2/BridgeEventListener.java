@@ -11,7 +11,7 @@ import java.net.URLDecoder;
  * Receives raw JS results, drops empty ones and parses the rest on a background task; subclasses
  * receive the events through onEvent.
  */
-abstract class BridgeEventListener implements ValueCallback<String> {
+public abstract class BridgeEventListener implements ValueCallback<String> {
 
     public static boolean debug=true;
 

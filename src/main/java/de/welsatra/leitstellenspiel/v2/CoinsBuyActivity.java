@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -260,7 +260,7 @@ public class CoinsBuyActivity extends AppCompatActivity implements AdapterView.O
 
             RequestQueue queue = Volley.newRequestQueue(this);
             // Product, token and user id travel in the query string of a POST to the purchase URL.
-            String url =getString(R.string.url_purchase)+"?product_id="+info.getSku();
+            String url =URLBuilder.GetDomain(this)+getString(R.string.url_purchase)+"?product_id="+info.getSku();
             url+="&token="+info.getToken();
             url+="&user_id="+mUserId;
 

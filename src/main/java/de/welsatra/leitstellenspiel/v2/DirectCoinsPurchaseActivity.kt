@@ -126,7 +126,7 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
 
         // The product maps must be assigned before startConnection, because the setup callback
         // queries the inventory with mProducts.
-        ShopWorker.getInstance().requestMobileProducts(this) { map: Map<Any, Any>, e: Exception? ->
+        ShopWorker.getInstance().requestMobileProducts(this) { map: Map<String, Any>, e: Exception? ->
             if (e == null) {
                 val products = checkNotNull(map["products"])
                         as Map<String, ServerProduct>

@@ -42,6 +42,16 @@ public class JsonUtils {
         return (boolean)((JSONObject)jj).get(key);
     }
 
+    /**
+     * The default is returned for non-object input and for a value that is no Boolean.
+     */
+    public static boolean GetBooleanByKeyOrDefault(String key, Object jj, boolean defaultValue) {
+        if(!(jj instanceof JSONObject))
+            return defaultValue;
+        Object value = ((JSONObject)jj).get(key);
+        return value instanceof Boolean ? (Boolean)value : defaultValue;
+    }
+
     public static String GetStringByKey(String key,Object jj) {
         if(!(jj instanceof JSONObject))
             return null;

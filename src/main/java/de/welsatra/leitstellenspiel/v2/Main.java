@@ -10,16 +10,17 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.CookieManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -37,15 +38,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import de.welsatra.leitstellenspiel.v2.Model.AllianceEventSize;
 import de.welsatra.leitstellenspiel.v2.Model.BridgeEvent;
 import de.welsatra.leitstellenspiel.v2.Model.GameObject;
 import de.welsatra.leitstellenspiel.v2.Model.Vehicle;
+import de.welsatra.leitstellenspiel.v2.SDKs.FacebookImpl;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -93,6 +91,8 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 
 	private MediaPlayer mMediaPlayer;
 
+	private static FacebookImpl mFacebook;
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,9 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 
 		initImageLoader();
 		initUI();
+		mFacebook = new FacebookImpl();
 
+		EnabledFeatures.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null)
 			return;
 
@@ -153,12 +155,17 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 	}
 
 	private void initImageLoader() {
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-				.memoryCache(new WeakMemoryCache())
-				.threadPriority(Thread.NORM_PRIORITY - 2)
-				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.build();
-		ImageLoader.getInstance().init(config);
+		Utils.initImageLoader(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		EnabledFeatures.onSaveInstanceState(outState);
+	}
+
+	public static FacebookImpl getFacebook() {
+		return mFacebook;
 	}
 
 	@Override
@@ -422,6 +429,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 			switch (event.Name){
 				case "loggedin":
 					hideLoadingScreen();
+					takeSessionId();
 
 					startNewUserTimer();
 
@@ -649,6 +657,20 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 
 	private void initFCM(){
 	};
+
+	/**
+	 * The shop and the settings ask the server with the game's session cookie.
+	 */
+	private void takeSessionId(){
+		String cookies = CookieManager.getInstance().getCookie(getString(R.string.url_main));
+		if(cookies == null)
+			return;
+		for(String cookie : cookies.split(";")){
+			String[] pair = cookie.trim().split("=", 2);
+			if(pair.length == 2 && pair[0].equals("_session_id"))
+				EnabledFeatures.sessionId = pair[1];
+		}
+	}
 
 	private void subscribeToNotifications(Object jsonString) throws JSONException {
 		if(jsonString == null || !(jsonString instanceof JSONObject))

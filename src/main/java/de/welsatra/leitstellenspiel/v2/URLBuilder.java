@@ -6,7 +6,7 @@ import android.content.Context;
  * Each URL is url_main plus a path resource with nothing inserted between them, so the resources
  * must carry any slash.
  */
-class URLBuilder {
+public class URLBuilder {
     public static String GetDomain(Context context){
         return context.getResources().getString(R.string.url_main);
     }
@@ -24,5 +24,17 @@ class URLBuilder {
 
     public static String GetSignUp(Context context){
         return  GetDomain(context) + context.getResources().getString(R.string.url_signup);
+    }
+
+    public static String GetPushSettings(Context context){
+        return  GetDomain(context) + context.getResources().getString(R.string.url_push_settings);
+    }
+
+    public static String GetProducts(Context context){
+        return  GetDomain(context) + context.getResources().getString(R.string.url_products);
+    }
+
+    public static String GetVideoReward(Context context){
+        return  GetDomain(context) + context.getResources().getString(R.string.url_video_reward);
     }
 }

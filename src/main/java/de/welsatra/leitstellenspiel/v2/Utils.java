@@ -2,6 +2,7 @@ package de.welsatra.leitstellenspiel.v2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -14,10 +15,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
@@ -185,6 +192,40 @@ public class Utils {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("InstallReferrer", Context.MODE_PRIVATE);
         // Returns an empty string when no referrer was saved.
         return sharedPreferences.getString("InstallReferrer", "");
+    }
+
+    /**
+     * Full screen: the status and navigation bars show only on a swipe.
+     */
+    public static void hideSystemBars(Activity activity) {
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+    }
+
+    /**
+     * A second call keeps the first configuration.
+     */
+    public static void initImageLoader(Context context) {
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .memoryCache(new WeakMemoryCache())
+                .threadPriority(Thread.NORM_PRIORITY - 2)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
+    }
+
+    /**
+     * Starts the intent, or with null the app's launch screen, in a new task and ends this
+     * process.
+     */
+    public static void triggerRebirth(Context context, Intent nextIntent) {
+        Intent intent = nextIntent != null ? nextIntent : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+        if (context instanceof Activity)
+            ((Activity) context).finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public static void saveInstallReferrer(Context context, String referrer) {

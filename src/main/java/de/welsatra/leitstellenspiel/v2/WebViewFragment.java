@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +77,15 @@ public class WebViewFragment extends Fragment {
         bundle.putString(ARG_URL, url);
         fragment.setArguments(bundle);
 
+        return fragment;
+    }
+
+    /**
+     * The given chrome client replaces the fragment's own.
+     */
+    public static WebViewFragment newInstance(WebChromeClient webChromeClient, String url){
+        WebViewFragment fragment = newInstance(url);
+        fragment.mWebChromeClient = webChromeClient;
         return fragment;
     }
 

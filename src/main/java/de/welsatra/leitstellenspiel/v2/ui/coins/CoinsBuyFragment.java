@@ -118,7 +118,7 @@ public class CoinsBuyFragment extends Fragment implements AdapterView.OnItemClic
 
                 // Keys of this map are SKUs; buyItem looks products up by SKU and the inventory
                 // callback lists them in key order.
-                mProducts = products.get("products");
+                mProducts = (Map<String, ServerProduct>) products.get("products");
                 mAdapter.setServerProducts(mProducts);
 
                 mGoogleBilling.startConnection();

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API (Google Play services are not available here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion region;
+
+    Projection(VisibleRegion region) { this.region = region; }
+
+    public VisibleRegion getVisibleRegion() { return region; }
+}
