@@ -3,6 +3,8 @@ package de.welsatra.leitstellenspiel.v2;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
+
 /**
  * The application; keeps its context for the parts that have none of their own.
  */
@@ -14,6 +16,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sAppContext = getApplicationContext();
+        FacebookSdk.sdkInitialize(sAppContext);
     }
 
     public static Context getAppContext() {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestStore;
-import com.facebook.FacebookSdk;
 import com.google.android.material.tabs.TabLayout;
 
 import de.welsatra.leitstellenspiel.v2.Model.GameServer;
@@ -39,8 +38,6 @@ public class CoinsClaimActivityTest {
     @Before
     public void setUp() {
         server = GamePortal.start();
-        // the manifest's FacebookInitProvider does this in the app; Robolectric starts no providers
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         store = TestStore.install(true);
         TestStore.userId(42);
         EnabledFeatures.sessionId = "sess-1";

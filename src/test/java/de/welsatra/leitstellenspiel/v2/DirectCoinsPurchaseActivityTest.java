@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestStore;
-import com.facebook.FacebookSdk;
 
 import gameserver.GameServerStub;
 
@@ -30,8 +29,6 @@ public class DirectCoinsPurchaseActivityTest {
     @Before
     public void setUp() {
         server = GamePortal.start();
-        // the manifest's FacebookInitProvider does this in the app; Robolectric starts no providers
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         store = TestStore.install(true);
         TestStore.userId(42);
         EnabledFeatures.sessionId = "sess-1";

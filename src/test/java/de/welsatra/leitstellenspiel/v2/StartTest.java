@@ -64,7 +64,7 @@ public class StartTest {
 
         assertEquals("2.1.4 (27)", ((TextView) activity.findViewById(R.id.versionCodetextView)).getText().toString());
         assertTrue(ImageLoader.getInstance().isInited());
-        assertTrue(FacebookSdk.isFullyInitialized());
+        assertTrue(FacebookSdk.isInitialized() && FacebookSdk.isFullyInitialized());
         GameServer[] available = ServerUtilities.loadStoredServers(context);
         assertEquals(1, available.length);
         assertEquals("2002", available[0].getId());
