@@ -1,10 +1,8 @@
 package com.android.billingclient.api;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import de.welsatra.leitstellenspiel.v2.R;
 
@@ -14,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -85,14 +82,5 @@ public final class TestStore implements Store {
     public static void userId(long id) {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences(c.getString(R.string.main_sharedpref), 0).edit().putLong("user_id", id).commit();
-    }
-
-    /** Idles the main looper until done holds (Volley and the server answer on other threads), at most 10 s. */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

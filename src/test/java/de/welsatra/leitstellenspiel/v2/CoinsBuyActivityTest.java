@@ -62,7 +62,7 @@ public class CoinsBuyActivityTest {
         TestStore store = TestStore.install(false);
         Activity activity = Robolectric.buildActivity(CoinsBuyActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.coinsbuy_list_view);
-        TestStore.idleUntil(() -> list.getAdapter().getCount() == 3);
+        MainLooperWait.until(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("100 Coins ", row(list, 0, R.id.billing_itm_name));
         assertEquals("$0.99", row(list, 0, R.id.billing_itm_price));
@@ -72,7 +72,7 @@ public class CoinsBuyActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         assertEquals("A bag of 200 coins.", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 1, 1);
-        TestStore.idleUntil(() -> activity.findViewById(R.id.coinsbuy_progress).getVisibility() == View.GONE);
+        MainLooperWait.until(() -> activity.findViewById(R.id.coinsbuy_progress).getVisibility() == View.GONE);
         assertEquals("[coins_200]", store.launched.toString());
         assertEquals(View.GONE, activity.findViewById(R.id.coinsbuy_progress).getVisibility());
         assertFalse(activity.isFinishing());
@@ -87,13 +87,13 @@ public class CoinsBuyActivityTest {
         store.owned.add(store.purchase("coins_200"));
         Activity activity = Robolectric.buildActivity(CoinsBuyActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.coinsbuy_list_view);
-        TestStore.idleUntil(() -> list.getAdapter().getCount() == 3);
+        MainLooperWait.until(() -> list.getAdapter().getCount() == 3);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(activity.getColor(R.color.colorStandartText),
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.billing_itm_name)).getCurrentTextColor());
 
         list.performItemClick(null, 2, 2);
-        TestStore.idleUntil(() -> store.owned.size() == 2 && activity.findViewById(R.id.coinsbuy_progress).getVisibility() == View.GONE);
+        MainLooperWait.until(() -> store.owned.size() == 2 && activity.findViewById(R.id.coinsbuy_progress).getVisibility() == View.GONE);
         Thread.sleep(300);
         assertEquals("[coins_500]", store.launched.toString());
         assertEquals(2, store.owned.size());
@@ -114,17 +114,17 @@ public class CoinsBuyActivityTest {
         IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
         Object[] got = new Object[2];
         helper.startSetup(r -> got[0] = r);
-        TestStore.idleUntil(() -> got[0] != null);
+        MainLooperWait.until(() -> got[0] != null);
         helper.queryInventoryAsync(true, Arrays.asList("coins_100", "coins_200", "coins_500"), (r, inv) -> got[1] = inv);
-        TestStore.idleUntil(() -> got[1] != null);
+        MainLooperWait.until(() -> got[1] != null);
         assertTrue(((Inventory) got[1]).hasPurchase("coins_100"));
         assertFalse(((Inventory) got[1]).hasPurchase("coins_200"));
 
         helper.launchPurchaseFlow(null, "coins_500", 1, (r, p) -> { got[0] = r; got[1] = p; }, null);
-        TestStore.idleUntil(() -> got[1] instanceof Purchase);
+        MainLooperWait.until(() -> got[1] instanceof Purchase);
         assertTrue(((IabResult) got[0]).isSuccess());
         helper.consumeAsync((Purchase) got[1], (p, r) -> got[0] = r);
-        TestStore.idleUntil(() -> store.consumed.size() == 1);
+        MainLooperWait.until(() -> store.consumed.size() == 1);
         assertEquals("[token-coins_500]", store.consumed.toString());
     }
 }

@@ -68,7 +68,7 @@ public class CoinsClaimActivityTest {
                 + "],\"recommended_sale_packages\":[],\"recommended_regular_packages\":[]}");
         Activity activity = Robolectric.buildActivity(CoinsClaimActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.coinsbuy_list_view);
-        TestStore.idleUntil(() -> list.getAdapter().getCount() == 3);
+        MainLooperWait.until(() -> list.getAdapter().getCount() == 3);
         return list;
     }
 
@@ -97,7 +97,7 @@ public class CoinsClaimActivityTest {
 
         server.setPurchaseAnswer("{\"beginner_plan_purchased\":true}");
         list.performItemClick(null, 1, 1);
-        TestStore.idleUntil(activity::isFinishing);
+        MainLooperWait.until(activity::isFinishing);
         assertEquals("[token-sale_500]", store.consumed.toString());
         assertEquals("POST", server.last("/api/mobile/purchase").method);
         assertEquals("product_id=sale_500&token=token-sale_500&user_id=42&package_id=de.welsatra.missionchief.v2"
@@ -117,9 +117,9 @@ public class CoinsClaimActivityTest {
         server.setPurchaseAnswer("{\"error\":\"invalid purchase\"}");
         ListView list = open();
         list.performItemClick(null, 2, 2);
-        TestStore.idleUntil(() -> server.last("/api/mobile/purchase") != null);
+        MainLooperWait.until(() -> server.last("/api/mobile/purchase") != null);
         long answered = System.currentTimeMillis() + 500;
-        TestStore.idleUntil(() -> System.currentTimeMillis() > answered);
+        MainLooperWait.until(() -> System.currentTimeMillis() > answered);
         assertTrue(store.consumed.isEmpty());
         assertEquals(1, store.owned.size());
         assertFalse(((Activity) list.getContext()).isFinishing());

@@ -48,7 +48,7 @@ public class DirectCoinsPurchaseActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DirectCoinsPurchaseActivity.class)
                 .putExtra("missingAmountOfCoins", missing);
         Activity activity = Robolectric.buildActivity(DirectCoinsPurchaseActivity.class, intent).setup().get();
-        TestStore.idleUntil(() -> store.queries > 0);
+        MainLooperWait.until(() -> store.queries > 0);
         return activity;
     }
 
@@ -71,7 +71,7 @@ public class DirectCoinsPurchaseActivityTest {
         assertEquals("$1.99", text(activity, R.id.itemPrice));
 
         activity.findViewById(R.id.itemPrice).performClick();
-        TestStore.idleUntil(activity::isFinishing);
+        MainLooperWait.until(activity::isFinishing);
         assertEquals("[coins_200]", store.launched.toString());
         assertTrue(server.last("/api/mobile/purchase").query.startsWith("product_id=coins_200&token=token-coins_200&user_id=42&"));
         assertEquals("[token-coins_200]", store.consumed.toString());

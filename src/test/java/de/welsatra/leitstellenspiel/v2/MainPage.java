@@ -1,6 +1,5 @@
 package de.welsatra.leitstellenspiel.v2;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -130,15 +129,7 @@ public class MainPage extends ShadowWebView {
     }
 
     static void until(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("waited 10 s", i < 1000);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        MainLooperWait.until(done::getAsBoolean);
     }
 
     static void idle() {

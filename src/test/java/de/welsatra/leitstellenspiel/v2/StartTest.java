@@ -130,15 +130,6 @@ public class StartTest {
             success = ok;
             loaded = preferred;
         });
-        for (int i = 0; i < 500 && success == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        if (success == null)
-            throw new AssertionError("no answer");
+        MainLooperWait.until(() -> success);
     }
 }
