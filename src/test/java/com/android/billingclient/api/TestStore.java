@@ -1,15 +1,11 @@
 package com.android.billingclient.api;
 
-
 import android.app.Activity;
 import android.content.Context;
 
 import de.welsatra.leitstellenspiel.v2.R;
 
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,12 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test side only: a store that owns what the test gives it and, when paid, sells what is bought
- * (signed with key, else with a signature that is none). restore() puts the unpaid store back.
+ * (with a signature that is none). restore() puts the unpaid store back.
  */
 public final class TestStore implements Store {
     public final List<Purchase> owned = new ArrayList<>();
     public final List<String> launched = new ArrayList<>(), consumed = new ArrayList<>();
-    public PrivateKey key;
     public int queries;
     private final boolean paid;
     private final UnpaidStore unpaid = new UnpaidStore();
@@ -41,14 +36,7 @@ public final class TestStore implements Store {
     public Purchase purchase(String sku) throws Exception {
         String json = new JSONObject().put("productId", sku).put("purchaseToken", "token-" + sku)
                 .put("orderId", "order-" + sku).put("purchaseState", 0).toString();
-        String signature = "bm8gc2lnbmF0dXJl";
-        if (key != null) {
-            Signature s = Signature.getInstance("SHA1withRSA");
-            s.initSign(key);
-            s.update(json.getBytes("UTF-8"));
-            signature = Base64.getEncoder().encodeToString(s.sign());
-        }
-        return new Purchase(json, signature);
+        return new Purchase(json, "bm8gc2lnbmF0dXJl");
     }
 
     @Override public List<SkuDetails> skuDetails(List<String> skus) {

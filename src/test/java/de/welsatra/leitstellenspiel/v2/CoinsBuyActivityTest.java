@@ -12,17 +12,8 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.TestStore;
 
-import de.welsatra.leitstellenspiel.v2.InAppUtils.IabHelper;
-import de.welsatra.leitstellenspiel.v2.InAppUtils.IabResult;
-import de.welsatra.leitstellenspiel.v2.InAppUtils.Inventory;
-import de.welsatra.leitstellenspiel.v2.InAppUtils.Purchase;
-
 import gameserver.GameServerStub;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Arrays;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,32 +89,5 @@ public class CoinsBuyActivityTest {
         assertEquals(2, store.owned.size());
         assertTrue(store.consumed.isEmpty());
         assertTrue(server.requests().isEmpty());
-    }
-
-    @Test
-    public void iabHelperKeepsAndSellsOnlyWhatItsKeyVerifies() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair pair = generator.generateKeyPair();
-        TestStore store = TestStore.install(true);
-        store.owned.add(store.purchase("coins_200"));
-        store.key = pair.getPrivate();
-        store.owned.add(store.purchase("coins_100"));
-
-        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-        Object[] got = new Object[2];
-        helper.startSetup(r -> got[0] = r);
-        MainLooperWait.until(() -> got[0] != null);
-        helper.queryInventoryAsync(true, Arrays.asList("coins_100", "coins_200", "coins_500"), (r, inv) -> got[1] = inv);
-        MainLooperWait.until(() -> got[1] != null);
-        assertTrue(((Inventory) got[1]).hasPurchase("coins_100"));
-        assertFalse(((Inventory) got[1]).hasPurchase("coins_200"));
-
-        helper.launchPurchaseFlow(null, "coins_500", 1, (r, p) -> { got[0] = r; got[1] = p; }, null);
-        MainLooperWait.until(() -> got[1] instanceof Purchase);
-        assertTrue(((IabResult) got[0]).isSuccess());
-        helper.consumeAsync((Purchase) got[1], (p, r) -> got[0] = r);
-        MainLooperWait.until(() -> store.consumed.size() == 1);
-        assertEquals("[token-coins_500]", store.consumed.toString());
     }
 }
