@@ -76,7 +76,7 @@ public class LeitstellenMapFragment extends Fragment
     private MapView mMapView;
 
     private RadioGroup mAllianceSizesBtnGroup;
-    private ArrayList<AllianceEventSize> mAllianceEventSizes;
+    private ArrayList<AllianceEventSize> mAllianceEventSizes = new ArrayList<AllianceEventSize>();
     private AllianceEventSize mCurrentSize;
 
     private OnMapActions mOnMapAction;
@@ -640,10 +640,6 @@ public class LeitstellenMapFragment extends Fragment
         addAllianceEventSize(AllianceEventSize.CreateByJson(jObj));
     }
 
-    /**
-     * Requires addAllianceEventSize to have run at least once, since the list is created only
-     * there.
-     */
     private void createAllianceSizesBtnGroup() {
         mAllianceSizesBtnGroup.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getActivity());

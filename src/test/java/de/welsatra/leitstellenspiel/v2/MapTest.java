@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -144,8 +146,13 @@ public class MapTest {
         assertEquals("var prepared_position={latitude:52.5, longitude: 13.4};", js.get(js.size() - 2));
         assertEquals("$('#build_new_building').click();", last(js));
 
-        page.events("alliance_menu", "{\"show\":true}",
-                "alliance_event_size_add", "{\"id\":2,\"name\":\"L\",\"range_latitude\":0.2,\"range_longitude\":0.4}",
+        page.events("alliance_menu", "{\"show\":true}");
+        add(3, 4);
+        assertEquals(0, ((ViewGroup) mapFragment().getView().findViewById(R.id.map_place_alliance_sizes)).getChildCount());
+        click(R.id.map_place_ok);
+        assertEquals(main.getString(R.string.location_search_size_error), ShadowToast.getTextOfLatestToast());
+        click(R.id.map_place_cancel);
+        page.events("alliance_event_size_add", "{\"id\":2,\"name\":\"L\",\"range_latitude\":0.2,\"range_longitude\":0.4}",
                 "alliance_event_size_add", "{\"id\":1,\"name\":\"S\",\"range_latitude\":0.1,\"range_longitude\":0.2}");
         add(3, 4);
         assertEquals(Arrays.asList(new LatLng(52.5 - 0.1, 13.4 - 0.2), new LatLng(52.5 - 0.1, 13.4 + 0.2),
@@ -166,11 +173,13 @@ public class MapTest {
     public void updatesMoveTheSameMarkerAndRemovalsKeepOtherTypes() {
         start();
         page.events("building_add", "{\"id\":1,\"name\":\"Station\",\"latitude\":52.5,\"longitude\":13.4}",
+                "building_add", "{\"id\":1,\"name\":\"Station\",\"latitude\":52.4,\"longitude\":13.4}",
                 "mission", "{\"id\":2,\"caption\":\"Fire\",\"latitude\":52.6,\"longitude\":13.4}",
                 "vehicle_move", vehicle("1", 52.7), "vehicle_move", vehicle("0", 52.8));
         Marker engine = marker("Engine");
         assertEquals(3, map().getMarkers().size());
         assertEquals(new LatLng(52.8, 13.4), engine.getPosition());
+        assertEquals(new LatLng(52.4, 13.4), marker("Station").getPosition());
         until(engine::isVisible);
         BitmapDescriptor icon = engine.getIcon();
         long end = System.currentTimeMillis() + 1500;

@@ -102,7 +102,7 @@ public class GameObject extends MapObject
       // Only a changed URL triggers work, and a bitmap the other object already holds is taken
       // instead of reloading. In that branch mImageUrl stays as it was, so the same comparison
       // happens again on the next update.
-      if (!getImageUrl().equals(o.getImageUrl()))
+      if (getImageUrl() == null || !getImageUrl().equals(o.getImageUrl()))
       {
         if (o.getIcon() != null)
           setIcon(o.getIcon());
