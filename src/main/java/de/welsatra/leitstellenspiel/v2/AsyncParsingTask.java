@@ -44,7 +44,8 @@ class AsyncParsingTask extends AsyncTask<String, BridgeEvent, Void> {
                 }
                 jsonObjects=(JSONArray) parsed;
             }
-        } catch (ParseException e) {
+        } catch (ParseException | ClassCastException e) {
+            // A result that is no JSON array counts as a parse error too.
             if(mEvents!=null)
                 mEvents.onParsingError(jsonString);
         }
@@ -54,7 +55,9 @@ class AsyncParsingTask extends AsyncTask<String, BridgeEvent, Void> {
             return null;
 
         for(int i = 0; i < jsonObjects.size(); i++) {
-            BridgeEvent be = BridgeEvent.extractEvent((JSONObject)jsonObjects.get(i));
+            Object entry = jsonObjects.get(i);
+            // An entry that is no JSON object is reported like one without a name.
+            BridgeEvent be = BridgeEvent.extractEvent(entry instanceof JSONObject ? (JSONObject) entry : null);
             if (be != null) {
                 // All events of one batch share the time taken before parsing began.
                 be.EventStartTimer = startTime;
@@ -62,7 +65,7 @@ class AsyncParsingTask extends AsyncTask<String, BridgeEvent, Void> {
                 // onProgressUpdate.
                 publishProgress(be);
             } else if(mEvents!=null)
-                mEvents.onInValidJson(jsonObjects.get(i).toString());
+                mEvents.onInValidJson(String.valueOf(entry));
         }
         logTime(startTime,jsonString.length());
         return null;

@@ -110,8 +110,22 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 		mFacebook = new FacebookImpl();
 
 		EnabledFeatures.onRestoreInstanceState(savedInstanceState);
-		if(savedInstanceState != null)
+		if(savedInstanceState != null) {
+			// The fragment manager has brought back the page, the map and any lightbox: they get their listeners again.
+			mWebView = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.main_webview_fragment_container);
+			if(mWebView != null) {
+				mWebView.setBridgeEventListener(mBridgeEvents);
+				mWebView.setLoadingAnimation(false);
+				mWebView.setWebViewListener(mWebViewListener);
+			}
+			mLightbox = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.main_lightbox_container);
+			if(mLightbox != null)
+				mLightbox.setBridgeEventListener(mLightboxBridge);
+			mLeitstellenMap = (LeitstellenMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map_fragment_container);
+			if(mLeitstellenMap != null)
+				mLeitstellenMap.setOnMapAction(this);
 			return;
+		}
 
 		if(Utils.isFirstStart(this)){
 			Log.d("FirstStart", "True");
@@ -135,6 +149,8 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 						case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
 							break;
 					}
+					// The referrer is read once, so the service is not needed any more.
+					mReferrerClient.endConnection();
 					initWebViewFragment();
 				}
 

@@ -133,6 +133,12 @@ public class WebViewFragment extends Fragment {
                                 result.cancel();
                             }
                         })
+                        // Back or a tap outside answers like cancel.
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
 
@@ -190,8 +196,8 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // isOnline() also returns false with no context, so a detached fragment stops every
-            // load here.
-            if (!isOnline()){
+            // load here, except the blank page that onStop loads, which needs no connection.
+            if (!isOnline() && !"about:blank".equals(url)){
                 log("onPageStarted: No Internetconnection " + url);
                 wvHasError = true;
                 mWebView.stopLoading();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -100,6 +102,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pageConfirmLeftWithBackCountsAsCancel() {
+        main = MainPage.start(null);
+        JsResult result = new JsResult(r -> { });
+        game().getWebChromeClient().onJsConfirm(game().view(), null, "Leave?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        MainPage.idle();
+        assertTrue(shadowOf(result).wasCancelled());
+    }
+
+    @Test
     public void newUserTipFiveSecondsAfterLoginWithoutBuildings() {
         main = MainPage.start(null);
         MainPage page = game().loaded();
@@ -129,6 +141,10 @@ public class MainScreenTest {
         until(() -> prefs.getLong("user_id", -1) == 5);
         assertTrue(shown(R.id.main_logged_out_panel));
         assertEquals(0, map().getMarkers().size());
+        // a result that is no array, or entries that are no objects, are dropped and the rest still arrives
+        page.answer("{\"name\":\"loggedin\",\"params\":null}").answer("[null,1,{\"name\":\"user_id\",\"params\":{\"user_id\":7}}]");
+        until(() -> prefs.getLong("user_id", -1) == 7);
+        assertTrue(shown(R.id.main_logged_out_panel));
     }
 
     @Test
@@ -192,7 +208,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void recreatedMainRestoresEnabledFeatures() {
+    public void recreatedMainRestoresEnabledFeaturesAndItsPage() {
         main = MainPage.start(null);
         EnabledFeatures.sessionId = "s1";
         EnabledFeatures.directPlayRollback = true;
@@ -205,6 +221,11 @@ public class MainScreenTest {
         assertEquals("s1", EnabledFeatures.sessionId);
         assertTrue(EnabledFeatures.directPlayRollback);
         EnabledFeatures.directPlayRollback = false;
+        // the restored page still hands its events to Main, and Main's buttons reach the page
+        MainPage page = game().loaded();
+        page.events("loggedin", "null");
+        main.findViewById(R.id.logged_in_btn_buildings).performClick();
+        assertEquals("mobileShowBuildings();", last(page.scripts));
     }
 
     private static String last(List<String> list) {
