@@ -53,17 +53,19 @@ public class RewardedVideoFragment extends Fragment implements RewardedVideoDele
         // inflate view
         View view = inflater.inflate(R.layout.fragment_rewarded_video, container, false);
 
-        // create the content fragment
-        contentFragment = WebViewFragment.newInstance(webChromeClient, URLBuilder.GetVideoReward(getContext()));
+        // create the content fragment, unless the child fragment manager has restored it
+        WebViewFragment restored = (WebViewFragment) getChildFragmentManager().findFragmentById(R.id.video_reward_content_layout);
+        contentFragment = restored != null ? restored : WebViewFragment.newInstance(webChromeClient, URLBuilder.GetVideoReward(getContext()));
         // The bridge listener is a field initializer, so it already exists when this line runs.
         contentFragment.setBridgeEventListener(mVideoRewardBridge);
         // no loading animation for the content
         contentFragment.setLoadingAnimation(false);
 
         // add the content fragment
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.video_reward_content_layout, contentFragment)
-                .commit();
+        if (restored == null)
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.video_reward_content_layout, contentFragment)
+                    .commit();
 
         // return view
         return view;
@@ -90,6 +92,13 @@ public class RewardedVideoFragment extends Fragment implements RewardedVideoDele
     public void onPause() {
         super.onPause();
         IronSourceImpl.onPause(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The SDK wrapper is static and must not keep pushing availability to this fragment.
+        IronSourceImpl.setRewardedVideoAvailabilityListener(null);
     }
 
 

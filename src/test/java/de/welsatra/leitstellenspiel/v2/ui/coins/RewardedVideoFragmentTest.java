@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import de.welsatra.leitstellenspiel.v2.MainLooperWait;
 import de.welsatra.leitstellenspiel.v2.R;
@@ -71,6 +72,15 @@ public class RewardedVideoFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the legacy app asks for no video, so no "no video available" alert either
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void recreatedHostKeepsOneRewardPage() {
+        host(new RewardedVideoFragment());
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment restored = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(1, restored.getChildFragmentManager().getFragments().size());
     }
 
     @Test
