@@ -303,7 +303,8 @@ public class LeitstellenMapFragment extends Fragment
     private void setCurrentSize(AllianceEventSize size) {
         mCurrentSize = size;
         drawRect();
-        if(mCurrentSize != null) {
+        // Before the map is ready there is no camera to adjust.
+        if(mCurrentSize != null && mMap != null) {
             // Wenn der Kartenbereich der erstellt wird nicht vollständig zu sehen ist, wird die
             // Karte vergrößert bis alles zu sehen ist.
             LatLng center = null;
@@ -320,9 +321,8 @@ public class LeitstellenMapFragment extends Fragment
             LatLngBounds rect = new LatLngBounds.Builder().include(sw ).include(ne).build();
 
             LatLngBounds visiblePos  = mMap.getProjection().getVisibleRegion().latLngBounds;
-            // The camera only moves when neither corner is visible; a partly visible rectangle
-            // leaves the view as it is.
-            if (visiblePos == null || (!visiblePos .contains(rect.northeast) && !visiblePos .contains(rect.southwest))) {
+            // The camera moves when either corner is not visible.
+            if (visiblePos == null || !visiblePos .contains(rect.northeast) || !visiblePos .contains(rect.southwest)) {
                 int padding = Math.round(getResources().getDimension(R.dimen.map_region_zoom_padding));
                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(rect, padding));
             }
@@ -453,8 +453,8 @@ public class LeitstellenMapFragment extends Fragment
         @Override
         protected void onPostExecute(List<Address> addresses) {
             Context context = getContext();
-            // The fragment may have been detached while the lookup ran.
-            if(context == null) {
+            // The fragment may have been detached, or select mode left, while the lookup ran.
+            if(context == null || mMapPointMode == null) {
                 return;
             }
 

@@ -14,8 +14,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,7 +29,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.simple.parser.JSONParser;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,6 +172,18 @@ public class MapTest {
         click(R.id.map_place_cancel);
         assertNull(mapFragment().getMapPointMode());
         assertTrue(map().getMarkers().isEmpty() && map().getPolygons().isEmpty());
+    }
+
+    @Test
+    public void allianceEventChosenBeforeTheMapIsReady() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LeitstellenMapFragment fragment = LeitstellenMapFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNull(fragment.getMap());
+        fragment.addAllianceEventSize(new JSONParser().parse("{\"id\":1,\"name\":\"S\",\"range_latitude\":0.1,\"range_longitude\":0.2}"));
+        fragment.switchToPointSelectMode(LeitstellenMapFragment.MapPointSelectMode.AllianceEvent);
+        RadioGroup sizes = fragment.getView().findViewById(R.id.map_place_alliance_sizes);
+        assertTrue(((RadioButton) sizes.getChildAt(0)).isChecked());
     }
 
     @Test

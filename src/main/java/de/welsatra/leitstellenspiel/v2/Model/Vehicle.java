@@ -112,15 +112,25 @@ public class Vehicle extends GameObject
       setTitle(object.getTitle());
       setSubtitle(object.getSubtitle());
 
-      // Only the URLs are stored here; the images load in addToMap or setSonderrechte.
+      // A changed URL loads at once on a marker already on the map; otherwise addToMap or
+      // setSonderrechte loads it.
       if (mNormalIconUrl == null || !mNormalIconUrl.equals(vehicle.mNormalIconUrl))
       {
         setNormalIcon(vehicle.mNormalIconUrl);
+        if (hasMarker())
+        {
+          if (hasSonderrechte())
+            loadNormalImageFromUrl();
+          else
+            setImageUrl(mNormalIconUrl);
+        }
       }
 
       if (mSonderIconUrl == null || !mSonderIconUrl.equals(vehicle.mSonderIconUrl))
       {
         setSonderIcon(vehicle.mSonderIconUrl);
+        if (hasMarker() && hasSonderrechte())
+          loadSonderImageFromUrl();
       }
 
       setSonderrechte(vehicle.mSonderrechte);
