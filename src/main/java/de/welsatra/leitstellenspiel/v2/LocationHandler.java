@@ -61,24 +61,25 @@ public class LocationHandler {
 
     void onDestroy() {
         // Drops the callback so later dialog or listener results are not delivered to a destroyed
-        // owner.
+        // owner, and stops a pending update.
         if (this.locationCallback != null) this.locationCallback = null;
+        if (this.locationManager != null) this.locationManager.removeUpdates(this.locationListener);
     }
 
     public void checkLocationPermission(Activity activity, LocationCallback callback) {
         // Each call replaces the previous callback. Only the latest one is notified.
         this.locationCallback = callback;
 
-        // Once the flag is set, this method never shows a dialog or requests an update again. A
-        // fresh instance without a stored location therefore reports false.
+        // Once the flag is set, this method never shows a dialog again. A fresh instance without a
+        // stored location asks for one if the permission was granted, else it reports false.
         if(getPersistedLocationRequest()){
             // If location (valid) was sent, return the value
             if(this.lastLatitude != null && this.lastLongitude != null){
                 this.sendCallback(true, lastLatitude, lastLongitude);
 
             }
-            // If not, permission was already requested once -> Stop here.
-            else{
+            // If not, permission was already requested once -> Stop here, unless it was granted.
+            else if(!requestUpdate(activity)){
                 this.sendCallback(false);
             }
             return;
@@ -206,8 +207,10 @@ public class LocationHandler {
             if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 this.locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this.locationListener, null);
             }
-            // Returns true whenever permission is granted, even if neither provider is enabled. In
-            // that case no callback follows.
+            // Returns true whenever permission is granted. If neither provider is enabled, no fix
+            // can follow, so the callback gets false at once.
+            if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                sendCallback(false);
             return true;
         }
         return false;

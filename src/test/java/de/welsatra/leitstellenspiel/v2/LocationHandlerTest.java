@@ -113,7 +113,7 @@ public class LocationHandlerTest {
     }
 
     @Test
-    public void grantedOnSecondTryGivesFixAndLaterCallsReuseIt() {
+    public void grantedOnSecondTryGivesFixLaterCallsReuseItAndARestartAsksAgain() {
         app().denyPermissions(ACCESS_FINE_LOCATION);
         gpsOnly();
         handler.checkLocationPermission(activity, callback);
@@ -126,6 +126,11 @@ public class LocationHandlerTest {
         handler.checkLocationPermission(activity, callback);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of("true 48.1 11.6", "true 48.1 11.6"), answers);
+        // after a restart, a fresh handler asks for a new fix without asking the user again
+        new LocationHandler().checkLocationPermission(activity, callback);
+        simulate(50, 8);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(List.of("true 48.1 11.6", "true 48.1 11.6", "true 50.0 8.0"), answers);
     }
 
     @Test
