@@ -22,6 +22,8 @@ class BuildingRadiusListAdapter(
         // Positions with no data leave the holder unbound rather than throwing.
         val item = mData?.get(position) ?: return
         holder.item = item
+        // The former item's listener must not see the new state.
+        holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = item.state
         holder.checkBox.text = item.title
         // Holders are recycled, so each bind replaces the listener; the row's item gets the new

@@ -38,6 +38,9 @@ class PushSettingsAdapter(context: Context, settings: PushSettings?) : RecyclerV
 
         val checkBox = holder.checkBox
 
+        // A recycled checkbox still has the listener of its former item: drop it before the state
+        // is set.
+        checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = pushSettingsItem.isEnabled
         checkBox.text = pushSettingsItem.title
 

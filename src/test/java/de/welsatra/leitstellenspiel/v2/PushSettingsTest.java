@@ -120,6 +120,10 @@ public class PushSettingsTest {
         assertTrue(alarms.isChecked());
         assertEquals("Chat", chat.getText().toString());
         assertFalse(chat.isChecked());
+        // chat's row recycled for the alarms and back again changes neither setting
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(chat), 0);
+        adapter.bindViewHolder(list.getChildViewHolder(chat), 1);
 
         alarms.performClick();
         activity.onBackPressed();
