@@ -199,17 +199,19 @@ public class LocationHandler {
             if (this.locationManager == null)
                 this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+            boolean gps = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean network = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             // Request the ones who are valid
-            if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (gps) {
                 // A null looper delivers the callback on the calling thread's looper.
                 this.locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this.locationListener, null);
             }
-            if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            if (network) {
                 this.locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this.locationListener, null);
             }
             // Returns true whenever permission is granted. If neither provider is enabled, no fix
             // can follow, so the callback gets false at once.
-            if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+            if (!gps && !network)
                 sendCallback(false);
             return true;
         }
