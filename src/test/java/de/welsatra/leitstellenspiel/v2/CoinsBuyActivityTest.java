@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the older coin shop (CoinsBuyActivity through IabHelper). */
+/** The older coin shop (CoinsBuyActivity through IabHelper). */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsBuyActivityTest {
     private GameServerStub server;

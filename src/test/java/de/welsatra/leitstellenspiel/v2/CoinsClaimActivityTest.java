@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the coin shop CoinsClaimActivity with CoinsBuyFragment. */
+/** The coin shop CoinsClaimActivity with CoinsBuyFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinsClaimActivityTest {
     private GameServerStub server;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: DirectCoinsPurchaseActivity offers the best pack for the missing coins. */
+/** DirectCoinsPurchaseActivity offers the best pack for the missing coins. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectCoinsPurchaseActivityTest {
     private GameServerStub server;

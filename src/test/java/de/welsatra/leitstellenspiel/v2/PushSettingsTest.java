@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16 general settings' push button, J17 the push settings screen. */
+/** The general settings' push button and the push settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsTest {
 

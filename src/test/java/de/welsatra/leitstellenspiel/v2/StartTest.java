@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * J1 the start, J2 the choice of the game server.
+ * The start and the choice of the game server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
