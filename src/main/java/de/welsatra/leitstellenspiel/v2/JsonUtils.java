@@ -10,60 +10,59 @@ public class JsonUtils {
      * Returns null unless both latitude and longitude are numbers; Double.MAX_VALUE marks a
      * missing coordinate.
      */
-    public static LatLng GetLatLag(Object jj) {
-        if(!(jj instanceof JSONObject)) {
+    public static LatLng GetLatLng(Object json) {
+        if(!(json instanceof JSONObject)) {
             return null;
         }
 
-        JSONObject jsObject = (JSONObject) jj;
+        JSONObject jsObject = (JSONObject) json;
 
-        Object tmpo=jsObject.get("latitude");
+        Object value=jsObject.get("latitude");
         double latitude=Double.MAX_VALUE;
-        if(tmpo instanceof Number)
-            latitude=((Number)tmpo).doubleValue();
+        if(value instanceof Number)
+            latitude=((Number)value).doubleValue();
 
-        tmpo=jsObject.get("longitude");
+        value=jsObject.get("longitude");
         double longitude=Double.MAX_VALUE;
-        if(tmpo instanceof Number)
-            longitude=((Number)tmpo).doubleValue();
+        if(value instanceof Number)
+            longitude=((Number)value).doubleValue();
 
         if(latitude!=Double.MAX_VALUE && longitude!=Double.MAX_VALUE) {
-            LatLng pos = new LatLng(latitude, longitude);
-            return pos;
+            return new LatLng(latitude, longitude);
         }
         return null;
     }
 
-    public static boolean GetBooleanByKey(String key, Object jj) {
-        if(!(jj instanceof JSONObject))
+    public static boolean GetBooleanByKey(String key, Object json) {
+        if(!(json instanceof JSONObject))
             return false;
         // The default false is returned only for non-object input; otherwise the value must be a
         // Boolean.
-        return (boolean)((JSONObject)jj).get(key);
+        return (boolean)((JSONObject)json).get(key);
     }
 
     /**
      * The default is returned for non-object input and for a value that is no Boolean.
      */
-    public static boolean GetBooleanByKeyOrDefault(String key, Object jj, boolean defaultValue) {
-        if(!(jj instanceof JSONObject))
+    public static boolean GetBooleanByKeyOrDefault(String key, Object json, boolean defaultValue) {
+        if(!(json instanceof JSONObject))
             return defaultValue;
-        Object value = ((JSONObject)jj).get(key);
+        Object value = ((JSONObject)json).get(key);
         return value instanceof Boolean ? (Boolean)value : defaultValue;
     }
 
-    public static String GetStringByKey(String key,Object jj) {
-        if(!(jj instanceof JSONObject))
+    public static String GetStringByKey(String key,Object json) {
+        if(!(json instanceof JSONObject))
             return null;
-        return (String)((JSONObject)jj).get(key);
+        return (String)((JSONObject)json).get(key);
     }
 
-    public static long GetLongByKey(String key,Object jj) {
-        if(!(jj instanceof JSONObject))
+    public static long GetLongByKey(String key,Object json) {
+        if(!(json instanceof JSONObject))
             return -1;
         // json-simple parses integers as Long, which this cast requires; -1 is returned only for
         // non-object input.
-        return (long)((JSONObject)jj).get(key);
+        return (long)((JSONObject)json).get(key);
     }
 
     public static long GetIdFromJson(Object jsObject) {

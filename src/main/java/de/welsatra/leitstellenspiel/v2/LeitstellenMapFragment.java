@@ -88,12 +88,11 @@ public class LeitstellenMapFragment extends Fragment
          * Called on every camera stop; the first argument is the visible northeast corner, the
          * second the southwest corner.
          */
-        void onMapMoveEnde(LatLng start, LatLng end);
+        void onMapMoveEnde(LatLng northeast, LatLng southwest);
     }
 
     public static LeitstellenMapFragment newInstance() {
-        LeitstellenMapFragment fragment = new LeitstellenMapFragment();
-        return fragment;
+        return new LeitstellenMapFragment();
     }
 
     /**
@@ -119,22 +118,22 @@ public class LeitstellenMapFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_leitstellen_map, container, false);
 
-        mMapView = (MapView) view.findViewById(R.id.leitstellen_map_view);
+        mMapView = view.findViewById(R.id.leitstellen_map_view);
         // MapView needs the fragment lifecycle forwarded, starting with onCreate, before it can
         // deliver the map.
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 
-        mPlaceSearchField = (EditText) view.findViewById(R.id.map_place_search_field);
+        mPlaceSearchField = view.findViewById(R.id.map_place_search_field);
         mPlaceSearchField.setOnEditorActionListener(this);
 
-        mPlaceSearchPanel = (LinearLayout) view.findViewById(R.id.map_place_search_panel);
+        mPlaceSearchPanel = view.findViewById(R.id.map_place_search_panel);
 
-        mActionPanel = (LinearLayout) view.findViewById(R.id.map_place_action_panel);
+        mActionPanel = view.findViewById(R.id.map_place_action_panel);
         mActionPanel.findViewById(R.id.map_place_cancel).setOnClickListener(this);
         mActionPanel.findViewById(R.id.map_place_ok).setOnClickListener(this);
 
-        mAllianceSizesBtnGroup = (RadioGroup) view.findViewById(R.id.map_place_alliance_sizes);
+        mAllianceSizesBtnGroup = view.findViewById(R.id.map_place_alliance_sizes);
         // Size buttons are built from mAllianceEventSizes only when AllianceEvent mode opens or
         // the list changes while visible.
         mAllianceSizesBtnGroup.removeAllViews();
@@ -144,8 +143,8 @@ public class LeitstellenMapFragment extends Fragment
     }
 
     @Override
-    public void onMapReady(GoogleMap mMap) {
-        this.mMap = mMap;
+    public void onMapReady(GoogleMap googleMap) {
+        this.mMap = googleMap;
         // Handing over the map makes the manager place every object stored so far.
         this.mMapManager.setMap(this.mMap);
 
@@ -289,10 +288,10 @@ public class LeitstellenMapFragment extends Fragment
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Clearing the check passes -1, for which findViewById gives null, so the current size
         // stays.
-        View view = radioGroup.findViewById(i);
+        View view = radioGroup.findViewById(checkedId);
         if(view != null) {
             // Tag is set in createAllianceSizesBtnGroup.
             AllianceEventSize size = (AllianceEventSize) view.getTag();
@@ -320,9 +319,9 @@ public class LeitstellenMapFragment extends Fragment
             LatLng ne = new LatLng(center.latitude + size.getRangeLatitude(), center.longitude + size.getRangeLongitude());
             LatLngBounds rect = new LatLngBounds.Builder().include(sw ).include(ne).build();
 
-            LatLngBounds visiblePos  = mMap.getProjection().getVisibleRegion().latLngBounds;
+            LatLngBounds visibleBounds  = mMap.getProjection().getVisibleRegion().latLngBounds;
             // The camera moves when either corner is not visible.
-            if (visiblePos == null || !visiblePos .contains(rect.northeast) || !visiblePos .contains(rect.southwest)) {
+            if (visibleBounds == null || !visibleBounds .contains(rect.northeast) || !visibleBounds .contains(rect.southwest)) {
                 int padding = Math.round(getResources().getDimension(R.dimen.map_region_zoom_padding));
                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(rect, padding));
             }
@@ -378,7 +377,7 @@ public class LeitstellenMapFragment extends Fragment
         if(context == null)
             return;
 
-        int padding = Math.round(getResources().getDimension(R.dimen.map_rect_border));
+        int borderWidth = Math.round(getResources().getDimension(R.dimen.map_rect_border));
 
         LatLng center = mNewMarker.getPosition();
         LatLng sw = new LatLng(center.latitude - mCurrentSize.getRangeLatitude(), center.longitude - mCurrentSize.getRangeLongitude());
@@ -391,7 +390,7 @@ public class LeitstellenMapFragment extends Fragment
                 .add(se)
                 .add(ne)
                 .add(nw)
-                .strokeWidth(padding)
+                .strokeWidth(borderWidth)
                 .strokeColor(Color.RED)
                 .fillColor(Color.TRANSPARENT);
 
@@ -462,7 +461,7 @@ public class LeitstellenMapFragment extends Fragment
                 Address firstAddr = addresses.get(0);
 
                 LatLng pos = new LatLng(firstAddr.getLatitude(), firstAddr.getLongitude());
-                newMarker(Utils.AdressToString(firstAddr), pos);
+                newMarker(Utils.AddressToString(firstAddr), pos);
             }
             else {
                 Toast.makeText(getContext(), R.string.places_search_error, Toast.LENGTH_SHORT).show();
@@ -507,7 +506,7 @@ public class LeitstellenMapFragment extends Fragment
 
             if(addresses != null && !addresses.isEmpty()) {
                 Address firstAddr = addresses.get(0);
-                title = Utils.AdressToString(firstAddr);
+                title = Utils.AddressToString(firstAddr);
             }
             else {
                 title = getString(R.string.location_search_unknown);
@@ -724,11 +723,11 @@ public class LeitstellenMapFragment extends Fragment
     public void onCameraIdle() {
         if(mMap == null) return;
 
-        LatLngBounds pos = mMap.getProjection().getVisibleRegion().latLngBounds;
-        if(pos == null) return;
+        LatLngBounds visibleBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
+        if(visibleBounds == null) return;
 
-        LatLng ne = pos.northeast;
-        LatLng sw = pos.southwest;
+        LatLng ne = visibleBounds.northeast;
+        LatLng sw = visibleBounds.southwest;
 
         if (mOnMapAction != null) {
             mOnMapAction.onMapMoveEnde(ne, sw);

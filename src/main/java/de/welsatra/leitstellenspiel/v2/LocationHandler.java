@@ -92,7 +92,7 @@ public class LocationHandler {
                 .setTitle(activity.getString(R.string.gps_usage_title))
                 .setMessage(activity.getString(R.string.gps_usage))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int switchId) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The flag is stored before the system prompt appears, so whatever the
                         // user answers, later calls take the early return above.
                         persistLocationRequest();
@@ -132,13 +132,13 @@ public class LocationHandler {
                         AlertDialog dialog = new AlertDialog.Builder(activity)
                                 .setMessage(activity.getString(R.string.gps_usage_second_try))
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int switchId) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         persistLocationRequest();
                                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LocationHandler.MY_PERMISSIONS_REQUEST_LOCATION_SECOND_TRY);
                                     }
                                 })
                                 .setNegativeButton(activity.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int switchId) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         sendCallback(false);
                                     }
                                 })

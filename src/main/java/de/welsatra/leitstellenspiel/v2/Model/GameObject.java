@@ -186,7 +186,7 @@ public class GameObject extends MapObject
       JSONObject o = (JSONObject) json;
 
       building = new GameObject(GameObjectType.Building);
-      building.setCoordinates(JsonUtils.GetLatLag(o));
+      building.setCoordinates(JsonUtils.GetLatLng(o));
       building.setTitle((String) o.get("name"));
       building.setId((Long) o.get("id"));
       building.setImageUrl((String) o.get("app_icon_path"));
@@ -205,7 +205,7 @@ public class GameObject extends MapObject
       JSONObject o = (JSONObject) json;
 
       mission = new GameObject(GameObjectType.Mission);
-      mission.setCoordinates(JsonUtils.GetLatLag(o));
+      mission.setCoordinates(JsonUtils.GetLatLng(o));
       mission.setTitle((String) o.get("caption"));
       mission.setSubtitle((String) o.get("address"));
       mission.setId((Long) o.get("id"));

@@ -95,10 +95,10 @@ public abstract class MapObject
     {
 
       // Remember whether the info window was open and reopen it after the change.
-      boolean bvis = mMarker.isInfoWindowShown();
+      boolean infoWindowShown = mMarker.isInfoWindowShown();
       mMarker.setPosition(Coordinates);
 
-      if (bvis)
+      if (infoWindowShown)
         mMarker.showInfoWindow();
     }
   }
@@ -125,7 +125,7 @@ public abstract class MapObject
     if (!hasMarker())
       return;
 
-    boolean bvis = mMarker.isInfoWindowShown();
+    boolean infoWindowShown = mMarker.isInfoWindowShown();
 
     if (bmd != null) {
       mMarker.setIcon(bmd);
@@ -134,7 +134,7 @@ public abstract class MapObject
       mMarker.setVisible(false);
     }
 
-    if (bvis)
+    if (infoWindowShown)
       mMarker.showInfoWindow();
   }
 

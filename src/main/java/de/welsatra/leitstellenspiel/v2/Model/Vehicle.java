@@ -84,11 +84,11 @@ public class Vehicle extends GameObject
       JSONObject o = (JSONObject) json;
 
       Vehicle vehicle = new Vehicle();
-      vehicle.setCoordinates(JsonUtils.GetLatLag(o));
+      vehicle.setCoordinates(JsonUtils.GetLatLng(o));
       vehicle.setTitle((String) o.get("title"));
       vehicle.setId((Long) o.get("id"));
-      vehicle.setSonderIcon((String) o.get("app_icon_path_sonderrechte"));
-      vehicle.setNormalIcon((String) o.get("app_icon_path_normal"));
+      vehicle.setSonderIconUrl((String) o.get("app_icon_path_sonderrechte"));
+      vehicle.setNormalIconUrl((String) o.get("app_icon_path_normal"));
       // Only the string "1" sets the flag; a numeric 1 from the JSON does not match.
       vehicle.setSonderrechte("1".equals(o.get("sonderrechte")));
 
@@ -116,7 +116,7 @@ public class Vehicle extends GameObject
       // setSonderrechte loads it.
       if (mNormalIconUrl == null || !mNormalIconUrl.equals(vehicle.mNormalIconUrl))
       {
-        setNormalIcon(vehicle.mNormalIconUrl);
+        setNormalIconUrl(vehicle.mNormalIconUrl);
         if (hasMarker())
         {
           if (hasSonderrechte())
@@ -128,7 +128,7 @@ public class Vehicle extends GameObject
 
       if (mSonderIconUrl == null || !mSonderIconUrl.equals(vehicle.mSonderIconUrl))
       {
-        setSonderIcon(vehicle.mSonderIconUrl);
+        setSonderIconUrl(vehicle.mSonderIconUrl);
         if (hasMarker() && hasSonderrechte())
           loadSonderImageFromUrl();
       }
@@ -232,12 +232,12 @@ public class Vehicle extends GameObject
     return mSonderrechte;
   }
 
-  private void setNormalIcon(String Url)
+  private void setNormalIconUrl(String Url)
   {
     mNormalIconUrl = Url;
   }
 
-  private void setSonderIcon(String Url)
+  private void setSonderIconUrl(String Url)
   {
     mSonderIconUrl = Url;
   }
