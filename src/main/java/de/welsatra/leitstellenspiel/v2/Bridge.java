@@ -25,7 +25,7 @@ class Bridge {
      */
     private WeakReference<WebView> mWebView;
     private Timer mTimer;
-    private String mainDomian=null;
+    private String mainDomain=null;
     private boolean isPause=false;
     private boolean isWorking=false;
 
@@ -96,7 +96,7 @@ class Bridge {
                             log("Skip a call");
                     }
                 } else
-                    log("Wrong Domian");
+                    log("Wrong Domain");
             } else
                 log("NoWebView");
         }
@@ -127,8 +127,8 @@ class Bridge {
 
     private boolean isValidDomain(String url) {
         if(url!=null) {
-            if(mainDomian!=null) {
-                return (url.contains(mainDomian));
+            if(mainDomain!=null) {
+                return (url.contains(mainDomain));
             }
             // With no main domain set, any non-null URL passes; otherwise the check is a substring
             // match.
@@ -142,7 +142,7 @@ class Bridge {
             Log.d(Bridge.class.getSimpleName(),msg);
     }
 
-    public void setMainDomian(String domian) {
-        mainDomian=domian;
+    public void setMainDomain(String domain) {
+        mainDomain=domain;
     }
 }

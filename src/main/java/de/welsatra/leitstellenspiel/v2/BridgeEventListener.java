@@ -38,14 +38,13 @@ public abstract class BridgeEventListener implements ValueCallback<String> {
 
     private void parseJsonAsync(String jsonres) {
         // Each result gets its own task; an AsyncTask instance can only be executed once.
-        AsyncParsingTask pt=new AsyncParsingTask(this);
-        pt.execute(jsonres);
+        new AsyncParsingTask(this).execute(jsonres);
     }
 
     public abstract void onEvent(BridgeEvent be);
 
-    public void onInValidJson(String error) {
-        log(error);
+    public void onInValidJson(String invalidJson) {
+        log(invalidJson);
     };
     public void onParsingError(String invalidJson) {
         log(invalidJson);
@@ -57,9 +56,8 @@ public abstract class BridgeEventListener implements ValueCallback<String> {
 
 
     private static void log(String msg) {
-        String tag=BridgeEventListener.class.getSimpleName();
         if(debug)
-            Log.d(tag,msg);
+            Log.d(BridgeEventListener.class.getSimpleName(),msg);
     }
 
     private void logTime(long startTime, int strlenght) {
@@ -74,8 +72,8 @@ public abstract class BridgeEventListener implements ValueCallback<String> {
         try {
             // Protect literal '%' and '+' from being altered by URL decoding
             StringBuffer nwStr = new StringBuffer();
-            int idx=jsResult.length();
-            for(int i=0;i<idx;i++) {
+            int length=jsResult.length();
+            for(int i=0;i<length;i++) {
                 char b=jsResult.charAt(i);
 
                 if (b == '%') {

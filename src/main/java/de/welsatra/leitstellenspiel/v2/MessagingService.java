@@ -38,12 +38,11 @@ public class MessagingService extends FirebaseMessagingService {
         Log.d(TAG, msg);
     }
 
-    private void sendNotification(String title) {
+    private void sendNotification(String messageBody) {
 
-        Random rn = new Random();
         // A new id per call keeps earlier notifications in the tray. Ids fall in 0 to 59999, and a
         // repeated id replaces the earlier notification.
-        int notificationId = rn.nextInt(60000);
+        int notificationId = new Random().nextInt(60000);
 
         Intent intent = new Intent(this, Main.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -59,7 +58,7 @@ public class MessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(title)
+                .setContentText(messageBody)
                 .setAutoCancel(true)
                 .setColor(getColor(R.color.colorPrimary))
                 .setSound(defaultSoundUri)

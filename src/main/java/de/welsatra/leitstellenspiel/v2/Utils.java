@@ -48,13 +48,13 @@ public class Utils {
      * Joins all address lines with ", " and adds no trailing separator. An address without lines
      * yields an empty string, since the max index is then -1.
      */
-    public static String AdressToString(Address adress) {
+    public static String AddressToString(Address address) {
         StringBuilder sb = new StringBuilder();
         // getMaxAddressLineIndex() is the last valid index, not a count
-        for (int i = 0; i <= adress.getMaxAddressLineIndex(); i++) {
-            sb.append(adress.getAddressLine(i));
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+            sb.append(address.getAddressLine(i));
 
-            if (i != adress.getMaxAddressLineIndex())
+            if (i != address.getMaxAddressLineIndex())
                 sb.append(", ");
         }
         return sb.toString();
@@ -73,7 +73,7 @@ public class Utils {
 
             float[] radii;
             View childView = layout.getChildAt(i);
-            Drawable dn = childView.getBackground();
+            Drawable background = childView.getBackground();
 
             if (i == 0) {
                 // Radii come as x/y pairs for top-left, top-right, bottom-right, bottom-left.
@@ -86,7 +86,7 @@ public class Utils {
 
             // Only children that already have a state-list background are restyled. Checkable ones
             // key off state_checked, the others off state_selected.
-            if (dn instanceof StateListDrawable) {
+            if (background instanceof StateListDrawable) {
                 if (childView instanceof Checkable) {
                     childView.setBackground(createGroupBtnDrawableCheck(context, radii));
                 } else {
@@ -154,8 +154,8 @@ public class Utils {
      */
     public static boolean preLoadImage(String imageURI){
         ImageLoader loader = ImageLoader.getInstance();
-        List<Bitmap> cahcedImage = MemoryCacheUtils.findCachedBitmapsForImageUri(imageURI, loader.getMemoryCache());
-        if (cahcedImage == null || cahcedImage.isEmpty()){
+        List<Bitmap> cachedImages = MemoryCacheUtils.findCachedBitmapsForImageUri(imageURI, loader.getMemoryCache());
+        if (cachedImages == null || cachedImages.isEmpty()){
             ImageLoader.getInstance().loadImage(imageURI, new SimpleImageLoadingListener());
             return true;
         }else

@@ -169,7 +169,7 @@ public class WebViewFragment extends Fragment {
             // Errors on subresources are only logged. Only main-frame errors show the dialog and
             // notify the listener.
             if (mainRequest) {
-                handelWebViewError();
+                handleWebViewError();
             }
         }
 
@@ -189,7 +189,7 @@ public class WebViewFragment extends Fragment {
             log((mainRequest ? "OnMain: " : "") + "onReceivedHttpError: " + status);
 
             if (mainRequest) {
-                handelWebViewError();
+                handleWebViewError();
             }
         }
 
@@ -259,10 +259,10 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContainer = (ViewGroup) inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        mProgressBar = (ProgressBar) mContainer.findViewById(R.id.wvf_progress);
+        mProgressBar = mContainer.findViewById(R.id.wvf_progress);
         mProgressBar.setVisibility(View.GONE);
 
-        mWebView = (WebView) mContainer.findViewById(R.id.wvf_webview);
+        mWebView = mContainer.findViewById(R.id.wvf_webview);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setWebViewClient(mWebClient);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -278,7 +278,7 @@ public class WebViewFragment extends Fragment {
         webSettings.setDomStorageEnabled(true);
 
         mBridge = new Bridge(mWebView, getString(R.string.js_mobile_bridge_request));
-        mBridge.setMainDomian(getString(R.string.url_main));
+        mBridge.setMainDomain(getString(R.string.url_main));
         // mBridgeEventListener may still be null here. setBridgeEventListener forwards a later
         // value to the bridge.
         mBridge.setBridgeListener(mBridgeEventListener);
@@ -380,7 +380,7 @@ public class WebViewFragment extends Fragment {
         mListener = listener;
     }
 
-    private  void handelWebViewError(){
+    private  void handleWebViewError(){
         // Shows the dialog only if no error was flagged yet, but the listener hears every
         // main-frame error.
         if (!wvHasError)
