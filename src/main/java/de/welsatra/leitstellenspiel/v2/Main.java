@@ -353,8 +353,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 		@Override
 		public void onClick(View v) {
 			if(lastClick != null && lastClick.getId() == v.getId()){
-				String jsOnClick = getString(R.string.js_submit_click);
-				executeJs(jsOnClick);
+				executeJs(getString(R.string.js_submit_click));
 			}else
 				lastClick = v;
 		}
@@ -500,7 +499,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 					break;
 				case "map_move":
 					if(mLeitstellenMap.getMapPointMode() == null){
-						mMapStartPosition = JsonUtils.GetLatLag(event.Params);
+						mMapStartPosition = JsonUtils.GetLatLng(event.Params);
 						mLeitstellenMap.moveMap(mMapStartPosition, 4);
 					}
 					break;
@@ -530,14 +529,14 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 						playSound(id);
 					break;
 				case "user_id":
-					long mLoggedInUser = JsonUtils.GetLongByKey("user_id",event.Params);
-					if(mLoggedInUser >= 0){
+					long userId = JsonUtils.GetLongByKey("user_id",event.Params);
+					if(userId >= 0){
 						SharedPreferences sp = getSharedPreferences(getString(R.string.main_sharedpref), Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = sp.edit();
-						edit.putLong("user_id", mLoggedInUser);
+						edit.putLong("user_id", userId);
 						edit.apply();
 					}else
-						log("user_id is invalid: " + mLoggedInUser);
+						log("user_id is invalid: " + userId);
 					break;
 				case "reload":
 					if(mWebView != null)
@@ -554,8 +553,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 					mLeitstellenMap.addAllianceEventSize(event.Params);
 					break;
 				case "coins_window":
-					Intent coinsIntent = new Intent(Main.this, CoinsBuyActivity.class);
-					startActivity(coinsIntent);
+					startActivity(new Intent(Main.this, CoinsBuyActivity.class));
 					break;
 				case "mobile_push_channel":
 					log("mobile_push_channel: "+ event.Params);
@@ -582,8 +580,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 					closeLightbox();
 					break;
 				case "tell_main":
-					String jsCode = JsonUtils.GetStringByKey("jscode", event.Params);
-					executeJs(jsCode);
+					executeJs(JsonUtils.GetStringByKey("jscode", event.Params));
 					break;
 				default:
 					logEvent(event);
@@ -657,8 +654,8 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 	}
 
 	@Override
-	public void onMapMoveEnde(LatLng LeftTop, LatLng RightBottom) {
-		executeJs("building_load_alliance_app(" + RightBottom.latitude +", " + LeftTop.latitude + ", "+ RightBottom.longitude + ", " + LeftTop.longitude + ");");
+	public void onMapMoveEnde(LatLng northeast, LatLng southwest) {
+		executeJs("building_load_alliance_app(" + southwest.latitude +", " + northeast.latitude + ", "+ southwest.longitude + ", " + northeast.longitude + ");");
 	}
 
 	@Override
@@ -688,10 +685,10 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 		}
 	}
 
-	private void subscribeToNotifications(Object jsonString) throws JSONException {
-		if(jsonString == null || !(jsonString instanceof JSONObject))
+	private void subscribeToNotifications(Object params) throws JSONException {
+		if(params == null || !(params instanceof JSONObject))
 			return;
-		JSONObject json = (JSONObject)jsonString;
+		JSONObject json = (JSONObject)params;
 
 		JSONArray list = (JSONArray) json.get("list");
 
@@ -721,7 +718,7 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 
 	public void safeSubscription(Set<String> topics)
 	{
-		SharedPreferences preferences = getSharedPreferences("subscriptions", 0);
+		SharedPreferences preferences = getSharedPreferences("subscriptions", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putStringSet("subscriptions_set", topics);
 		editor.commit();
@@ -729,8 +726,8 @@ public class Main extends AppCompatActivity implements LeitstellenMapFragment.On
 
 	public Set<String> getSubscription()
 	{
-		SharedPreferences subscriptionsPresf = getSharedPreferences("subscriptions", 0);
-		return subscriptionsPresf.getStringSet("subscriptions_set", null);
+		SharedPreferences subscriptionsPrefs = getSharedPreferences("subscriptions", Context.MODE_PRIVATE);
+		return subscriptionsPrefs.getStringSet("subscriptions_set", null);
 	}
 
 
