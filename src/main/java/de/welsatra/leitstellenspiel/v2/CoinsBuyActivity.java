@@ -50,17 +50,17 @@ public class CoinsBuyActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coins_buy);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ListView lv = (ListView) findViewById(R.id.coinsbuy_list_view);
-        mProgressBar = (ProgressBar) findViewById(R.id.coinsbuy_progress);
+        ListView lv = findViewById(R.id.coinsbuy_list_view);
+        mProgressBar = findViewById(R.id.coinsbuy_progress);
         mProgressBar.setVisibility(View.GONE);
 
-        String[] asin_id = getResources().getStringArray(R.array.play_itm_ids);
-        if (asin_id != null)
-            mItemsIds = Arrays.asList(asin_id);
+        String[] itemIds = getResources().getStringArray(R.array.play_itm_ids);
+        if (itemIds != null)
+            mItemsIds = Arrays.asList(itemIds);
 
         mAdapter = new CoinsListAdapter(this);
 
@@ -130,7 +130,7 @@ public class CoinsBuyActivity extends AppCompatActivity implements AdapterView.O
         if(mAdapter==null)
             return;
 
-        SkuDetails itm = (SkuDetails) mAdapter.getItem(position);
+        SkuDetails itm = mAdapter.getItem(position);
         if (itm != null && mHelper != null) {
             Purchase purchase = mAdapter.getInventory().getPurchase(itm.getSku());
             // An item that is still owned has not been consumed yet, so tapping it retries the
@@ -144,10 +144,10 @@ public class CoinsBuyActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Long press retries validation for an owned item; otherwise it shows the item
         // description.
-        SkuDetails itm = (SkuDetails) mAdapter.getItem(i);
+        SkuDetails itm = mAdapter.getItem(position);
 
         if (itm != null && mHelper != null) {
             Purchase purchase = mAdapter.getInventory().getPurchase(itm.getSku());

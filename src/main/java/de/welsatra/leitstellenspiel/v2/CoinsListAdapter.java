@@ -44,7 +44,7 @@ class CoinsListAdapter extends ArrayAdapter<SkuDetails> {
         // "A ".
         title=title.replaceAll("\\(.*\\)","");
 
-        TextView tv = (TextView) convertView.findViewById(R.id.billing_itm_name);
+        TextView tv = convertView.findViewById(R.id.billing_itm_name);
         if(tv!=null) {
             tv.setText(title);
 
@@ -54,7 +54,7 @@ class CoinsListAdapter extends ArrayAdapter<SkuDetails> {
                 tv.setTextColor(ContextCompat.getColor(getContext(), R.color.colorStandartText));
         }
 
-        tv = (TextView) convertView.findViewById(R.id.billing_itm_price);
+        tv = convertView.findViewById(R.id.billing_itm_price);
         if(tv!=null) {
             tv.setText(itm.getPrice());
         }

@@ -87,8 +87,8 @@ public class CoinsBuyFragment extends Fragment implements AdapterView.OnItemClic
         View view = inflater.inflate(R.layout.fragment_coins_buy, container, false);
         Context context = getActivity();
 
-        final ListView listView   = (ListView) view.findViewById(R.id.coinsbuy_list_view);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.coinsbuy_progress);
+        final ListView listView   = view.findViewById(R.id.coinsbuy_list_view);
+        mProgressBar = view.findViewById(R.id.coinsbuy_progress);
 
         mProgressBar.setVisibility(View.GONE);
 
@@ -188,8 +188,8 @@ public class CoinsBuyFragment extends Fragment implements AdapterView.OnItemClic
             if(purchase != null) {
                 verifyDeveloperPayload(purchase);
             } else {
-                String title = details.getDescription();
-                if(title != null && !title.isEmpty()) {
+                String description = details.getDescription();
+                if(description != null && !description.isEmpty()) {
                     Toast.makeText(getContext(), details.getDescription(), Toast.LENGTH_SHORT).show();
                 }
             }

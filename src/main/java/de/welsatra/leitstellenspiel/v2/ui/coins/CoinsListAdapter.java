@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.SkuDetails;
@@ -51,21 +50,21 @@ public class CoinsListAdapter extends ArrayAdapter<SkuDetails> {
         // (X)" becomes "500 Coins " with the trailing space kept.
         String name = item.getTitle().replaceAll("\\(.*\\)", "");
         CharSequence noSaleType = "";
-        TextView itemCurrent = (AppCompatTextView) convertView.findViewById(R.id.billing_itm_name);
-        if (itemCurrent != null) {
-            itemCurrent.setText(name);
+        TextView textName = convertView.findViewById(R.id.billing_itm_name);
+        if (textName != null) {
+            textName.setText(name);
             // With no inventory set, every row uses the standard colour.
             if (this.mInventory == null || !this.mInventory.hasPurchase(item.getSku())) {
-                itemCurrent.setTextColor(ContextCompat.getColor(getContext(), R.color.colorStandartText));
+                textName.setTextColor(ContextCompat.getColor(getContext(), R.color.colorStandartText));
             } else {
-                itemCurrent.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+                textName.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
             }
         }
-        TextView price = (AppCompatTextView) convertView.findViewById(R.id.billing_itm_price);
+        TextView price = convertView.findViewById(R.id.billing_itm_price);
         if (price != null) {
             price.setText(item.getPrice());
         }
-        TextView textSale = (AppCompatTextView) convertView.findViewById(R.id.billing_itm_sale);
+        TextView textSale = convertView.findViewById(R.id.billing_itm_sale);
         ServerProduct product = serverProducts.get(item.getSku());
         if (!(textSale == null || product == null)) {
             LocalDateTime startDate = product.getStartDate();
@@ -76,14 +75,14 @@ public class CoinsListAdapter extends ArrayAdapter<SkuDetails> {
             if (startDate == null || endDate == null || !now.isAfter(startDate) || !now.isBefore(endDate)) {
                 textSale.setVisibility(View.GONE);
             } else {
-                long epochMilli = Duration.between(now, endDate).toMillis();
+                long remainingMillis = Duration.between(now, endDate).toMillis();
                 // The day prefix appears only when at least one whole day remains. It uses the
                 // first letter of the localized Day string, e.g. 90061000 ms gives "1" + letter +
                 // ":" followed by "01:01:01".
-                String format = TimeUnit.MILLISECONDS.toDays(epochMilli) > 0 ? "" + TimeUnit.MILLISECONDS.toDays(epochMilli) + getContext().getString(R.string.Day).substring(0, 1) + ":" : "";
+                String dayPrefix = TimeUnit.MILLISECONDS.toDays(remainingMillis) > 0 ? "" + TimeUnit.MILLISECONDS.toDays(remainingMillis) + getContext().getString(R.string.Day).substring(0, 1) + ":" : "";
                 // Hours, minutes and seconds are remainders after the larger units are taken out,
                 // so hours stay within 0-23 once days are shown.
-                textSale.setText("% " + ((product.getSaleType() != null) ? product.getSaleType().localizedSaleType(this.getContext()) : noSaleType) + " " + format + String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(epochMilli) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(epochMilli)), TimeUnit.MILLISECONDS.toMinutes(epochMilli) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(epochMilli)), TimeUnit.MILLISECONDS.toSeconds(epochMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(epochMilli))) + " %");
+                textSale.setText("% " + ((product.getSaleType() != null) ? product.getSaleType().localizedSaleType(this.getContext()) : noSaleType) + " " + dayPrefix + String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(remainingMillis) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(remainingMillis)), TimeUnit.MILLISECONDS.toMinutes(remainingMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(remainingMillis)), TimeUnit.MILLISECONDS.toSeconds(remainingMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remainingMillis))) + " %");
                 textSale.setVisibility(View.VISIBLE);
             }
         }

@@ -184,7 +184,7 @@ public class RewardedVideoFragment extends Fragment implements RewardedVideoDele
     }
 
     @Override
-    public void videoChangedAvailability(boolean b) {
+    public void videoChangedAvailability(boolean available) {
         // The flag passed in is ignored and availability is read again. Calls that arrive before
         // the content fragment exists do nothing.
         if (contentFragment != null)
