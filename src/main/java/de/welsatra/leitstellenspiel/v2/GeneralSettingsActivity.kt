@@ -41,7 +41,7 @@ class GeneralSettingsActivity : LocalizableActivity() {
             val url = URLBuilder.GetPushSettings(this)
             // On success or error the request reference, touch flag and isUserInteractionDisabled
             // are all reset, so the screen never stays locked.
-            val loginRequest = object : StringRequest(Method.GET, url, Response.Listener<String>{ response ->
+            val pushSettingsRequest = object : StringRequest(Method.GET, url, Response.Listener<String>{ response ->
                 val intentWithData = Intent(this, PushSettingsActivity::class.java)
                 intentWithData.putExtra("pushJson", response)
 
@@ -69,12 +69,12 @@ class GeneralSettingsActivity : LocalizableActivity() {
             }
 
             // Block touches until the request completes.
-            pushJsonRequest = loginRequest
+            pushJsonRequest = pushSettingsRequest
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             isUserInteractionDisabled = true
 
             // Access the RequestQueue through your singleton class.
-            VolleySingleton.getInstance(applicationContext).addToRequestQueue(loginRequest)
+            VolleySingleton.getInstance(applicationContext).addToRequestQueue(pushSettingsRequest)
         }
     }
 

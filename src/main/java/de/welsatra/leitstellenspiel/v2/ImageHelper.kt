@@ -14,7 +14,7 @@ class ImageHelper{
          * "/x/de.png" gives "de.png".
          */
         fun flagFromUrl(url: String, context: Context): Drawable{
-            val flagIdentifier = try{
+            val flagDrawable = try{
                 val path = URI(url).path
                 // A path ending in "/" yields an empty segment, which falls through to no_flag.
                 val identifier = path.split("/").lastOrNull() ?: ""
@@ -52,7 +52,7 @@ class ImageHelper{
             }
 
             // The cast requires every flag resource, including no_flag, to be a bitmap drawable.
-            val bitmap: Bitmap = (flagIdentifier as BitmapDrawable).bitmap
+            val bitmap: Bitmap = (flagDrawable as BitmapDrawable).bitmap
             // Every flag is rescaled to 21 x 16 pixels with filtering.
             return BitmapDrawable(context.resources, Bitmap.createScaledBitmap(bitmap, 21, 16, true))
         }

@@ -16,8 +16,7 @@ class PushSettings(json: JSONObject) {
         val notificationItems = json.optJSONArray("notification_settings")
         if (notificationItems != null) {
             for (i in 0 until notificationItems.length()) {
-                val item = notificationItems.getJSONObject(i)
-                items.add(PushSettingsItem(item))
+                items.add(PushSettingsItem(notificationItems.getJSONObject(i)))
             }
         }
     }

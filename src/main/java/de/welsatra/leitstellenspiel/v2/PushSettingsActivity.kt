@@ -32,18 +32,17 @@ class PushSettingsActivity : LocalizableActivity() {
         // An absent or unparsable extra leaves pushModel null, so the list shows zero rows.
         if (pushJson != null) {
             try {
-                val jsonObject = JSONObject(pushJson)
-                pushModel = PushSettings(jsonObject)
+                pushModel = PushSettings(JSONObject(pushJson))
             } catch (e: JSONException) {
             }
         }
 
         mListView = findViewById(R.id.push_settings_item_list)
 
-        val layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
+        val layoutManager = LinearLayoutManager(this)
         mListView?.layoutManager = layoutManager
 
-        val dividerItemDecoration = DividerItemDecoration(mListView?.context, (layoutManager as LinearLayoutManager).orientation)
+        val dividerItemDecoration = DividerItemDecoration(mListView?.context, layoutManager.orientation)
         mListView?.addItemDecoration(dividerItemDecoration)
 
         mAdapter = PushSettingsAdapter(this, pushModel)
@@ -58,7 +57,7 @@ class PushSettingsActivity : LocalizableActivity() {
         val pushJson = pushModel?.toJSON() ?: JSONObject()
 
         // Both listeners are null, so the server response and any error are ignored.
-        val loginRequest = object : JsonObjectRequest(Method.POST, url, pushJson, null, null) {
+        val pushSettingsRequest = object : JsonObjectRequest(Method.POST, url, pushJson, null, null) {
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()
 
@@ -70,7 +69,7 @@ class PushSettingsActivity : LocalizableActivity() {
         }
 
         // Access the RequestQueue through your singleton class.
-        VolleySingleton.getInstance(applicationContext).addToRequestQueue(loginRequest)
+        VolleySingleton.getInstance(applicationContext).addToRequestQueue(pushSettingsRequest)
     }
 
     public override fun onBackPressed() {

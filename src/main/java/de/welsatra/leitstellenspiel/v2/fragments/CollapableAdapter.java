@@ -30,7 +30,7 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
     private List<CollapsableItem> mData = Collections.emptyList();
     private LayoutInflater mInflater;
     private ItemCheckListener mClickListener;
-    private boolean bounding = false;
+    private boolean binding = false;
 
     CollapableAdapter(Context context) {
         this.mInflater = LayoutInflater.from(context);
@@ -43,21 +43,21 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
         return new ViewHolder(view);
     }
 
-    // binds the data to the check box in each row; bounding suppresses the check listener meanwhile
+    // binds the data to the check box in each row; binding suppresses the check listener meanwhile
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         CollapsableItem item = mData.get(position);
         // Raise the flag before setChecked: a recycled row's box fires onCheckedChanged when its
         // state is set from data, and that would repaint the row and report a change the user
         // never made. Clear it again only after the last view update.
-        bounding = true;
+        binding = true;
         holder.checkBox.setText(item.getText());
         holder.checkBox.setChecked(item.isChecked());
         holder.iconView.setImageBitmap(item.getIcon());
         // These two colours must match the ones in onCheckedChanged: checked green, unchecked
         // grey.
         holder.itemView.setBackgroundColor(item.isChecked() ? Color.rgb(198, 238, 193) : Color.rgb(229, 229, 229));
-        bounding = false;
+        binding = false;
     }
 
     // total number of rows
@@ -180,7 +180,7 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Skip during binding and when no listener is set; in both cases the row colour is not
             // repainted here either.
-            if (mClickListener == null || bounding) return;
+            if (mClickListener == null || binding) return;
             itemView.setBackgroundColor(isChecked ? Color.rgb(198, 238, 193) : Color.rgb(229, 229, 229));
             mClickListener.onChecked(compoundButton, isChecked, getAdapterPosition());
         }
