@@ -35,6 +35,12 @@ public class MCWebChromeClient extends WebChromeClient {
                         result.cancel();
                     }
                 })
+                // Back or a tap outside answers like cancel.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                })
                 .show();
         return true;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -72,6 +73,16 @@ public class RewardedVideoFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the legacy app asks for no video, so no "no video available" alert either
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void rewardPageConfirmLeftWithBackCountsAsCancel() {
+        WebView webView = host(new RewardedVideoFragment());
+        JsResult result = new JsResult(r -> { });
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, null, "Leave?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 
     @Test
